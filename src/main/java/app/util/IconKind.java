@@ -1,0 +1,8 @@
+package app.util;
+
+public enum IconKind {
+    VectorDrawable,
+    ForegroundBackground,
+    Fail,
+    SimpleBitmap,
+}

@@ -1,0 +1,68 @@
+package com.norvivel.android.mdm.kiosk;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * One configured launcher entry. packageName may list several comma-separated candidates, each
+ * optionally suffixed with "@…".
+ */
+class LauncherItem {
+	private final ArrayList<LaunchTarget> components = new ArrayList<>();
+	private JSONObject launcherJson;
+	private final String packageName;
+	private final String appName;
+	public LauncherItem(String packageName, String appName, JSONObject json) {
+		this.packageName = packageName;
+
+		String pn[] = packageName.split(",");
+
+		for (int i = 0; i < pn.length; i++) {
+			String pn1 = pn[i];
+
+			int pos = pn1.indexOf("@");
+
+			String intentName = null;
+
+			if (pos != -1) {
+				intentName = extractIntentName(pn1);
+
+				pn1 = pn1.substring(0, pos);
+			}
+
+			this.getComponents().add(new LaunchTarget(pn1, intentName));
+		}
+
+		this.setJson(json);
+
+		this.appName = appName;
+	}
+
+	// Returns the text following "@Intent." in a component entry
+	private static String extractIntentName(String component) {
+		// 8 is the length of "@Intent.". If that marker is absent, indexOf gives -1 and the text
+		// starts at index 7.
+		return component.substring(component.indexOf("@Intent.") + 8).split(",")[0];
+	}
+
+	private void setJson(JSONObject json) {
+		this.launcherJson = json;
+	}
+
+	public String getAppName() {
+		return this.appName;
+	}
+
+	public JSONObject getJson() {
+		return this.launcherJson;
+	}
+
+	public ArrayList<LaunchTarget> getComponents() {
+		return components;
+	}
+
+	public String getPackageName() {
+		return this.packageName;
+	}
+}
