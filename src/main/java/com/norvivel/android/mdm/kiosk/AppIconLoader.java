@@ -26,7 +26,7 @@ import app.util.PackageIcons;
 
 class AppIconLoader {
     private static Bitmap applyMask(int size, Bitmap sourceBitmap, IconKind iconKind) {
-        Bitmap maskBitmap = ImageCache.mask;
+        Bitmap maskBitmap = ImageCache.maskBitmap;
         if (maskBitmap != null) {
             AppLogger.info("7PK-IH",
                 "app:" + sourceBitmap.getWidth() + "x" + sourceBitmap.getHeight() + " vs mask:" + maskBitmap.getWidth() + "x" + maskBitmap.getHeight());

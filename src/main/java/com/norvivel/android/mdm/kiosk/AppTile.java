@@ -65,14 +65,14 @@ public class AppTile {
     private void promptLockCode(Context context) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
 
-        builder.j(R.string.enterLockCode);
+        builder.setTitle(R.string.enterLockCode);
         View dialogView = LayoutInflater.from(context).inflate(R.layout.lockcode_popup, null);
 
         EditText pinInput = dialogView.findViewById(R.id.editTextLockCode);
 
-        builder.l(dialogView);
+        builder.setView(dialogView);
 
-        builder.h("Unlock", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Unlock", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String enteredPin = pinInput.getText().toString();
@@ -86,13 +86,13 @@ public class AppTile {
                 }
             }
         });
-        builder.f("Close", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        androidx.appcompat.app.AlertDialog alertDialog = builder.a();
+        androidx.appcompat.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 

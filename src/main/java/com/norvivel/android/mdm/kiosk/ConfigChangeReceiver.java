@@ -1,7 +1,7 @@
 package com.norvivel.android.mdm.kiosk;
 
 import common.AppConfig;
-import common.AppLog;
+import app.util.AppLogger;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,7 +25,7 @@ public class ConfigChangeReceiver
                             Context.RESTRICTIONS_SERVICE);
             AppConfig.applyRestrictions(
                     restrictionsManager.getApplicationRestrictions());
-            AppLog.debug(
+            AppLogger.debug(
                 "7PK-CCR",
                 "ConfigChangeReceiver [END] loginMode:" +
                         AppConfig.loginMode + " debug:" + AppConfig.debug);
@@ -47,7 +47,7 @@ public class ConfigChangeReceiver
         } catch (Throwable t) {
             Log.e("7PK-CCR",
                     "ConfigChangeReceiver [ERROR] " + t.getMessage());
-            AppLog.error("7PK-CCR", t.getMessage(), t);
+            AppLogger.errorWithThrowable("7PK-CCR", t.getMessage(), t);
         }
     }
 }

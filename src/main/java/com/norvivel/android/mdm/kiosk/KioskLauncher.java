@@ -257,7 +257,7 @@ public class KioskLauncher {
             command.put("name", "samsung-mdm");
             command.put("content", parameters);
             AppLogger.info("7PK-LC", "Clearing " + command);
-            this.mainActivity.mdmClient.sendCommand(command, new PendingRequest() {
+            this.mainActivity.mdmClient.sendJson(command, new PendingRequest() {
 
             });
 
@@ -355,7 +355,7 @@ public class KioskLauncher {
 
 
     private void refreshUi() {
-        this.mainActivity.showLauncher(this);
+        this.mainActivity.applyLauncher(this);
     }
 
     /**
@@ -455,7 +455,7 @@ public class KioskLauncher {
 
                         appTile.label = pInfo.applicationInfo.loadLabel(pm);
                         appTile.packageName = pInfo.applicationInfo.packageName;
-                        appTile.intent = appIntent;
+                        appTile.launchIntent = appIntent;
 
                         appTile.setIcon(AppIconLoader.getIconDrawable(this.metrics, pInfo, iconSize, this.mainActivity, pm, appTile.packageName));
                         appTile.reset();
@@ -514,7 +514,7 @@ public class KioskLauncher {
             AppLogger.info("7PK-LC", "Loading icon mask: " + iconMaskUrl);
             loadIconMask();
         } catch (Exception t) {
-            AppLogger.errorWithException("7PK-LC", t.getMessage(), t);
+            AppLogger.errorWithThrowable("7PK-LC", t.getMessage(), t);
         }
         this.loadInstalledApps();
         long t2 = System.currentTimeMillis();
@@ -665,7 +665,7 @@ public class KioskLauncher {
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         float dens = metrics.density;
         this.setActivity(activity);
-        activity.mdmClient.requestLauncherConfig(new PendingRequest() {
+        activity.mdmClient.requestConfiguration(new PendingRequest() {
 
             @Override
             public void onSuccess(String response) {
@@ -692,7 +692,7 @@ public class KioskLauncher {
                     }
                     catch (Exception e) {
                         e.printStackTrace();
-                        AppLogger.errorWithException("7PK-LC", e.getMessage(), e);
+                        AppLogger.errorWithThrowable("7PK-LC", e.getMessage(), e);
                     }
                 }
                 activity.setState(MainActivity.ActivityState.Error);
@@ -708,7 +708,7 @@ public class KioskLauncher {
                     FileStore.writeFile(activity, "launcher.json", json.toString());
                     applyConfig(json);
                 } catch (Exception e) {
-                    AppLogger.errorWithException("7PK-LC", e.getMessage(), e);
+                    AppLogger.errorWithThrowable("7PK-LC", e.getMessage(), e);
                     onFailure(e.getMessage());
                 }
             }
@@ -724,7 +724,7 @@ public class KioskLauncher {
             content.put("kioskPackage", "com.norvivel.android.mdm.kiosk");
             command.put("content", content);
             Log.i("7PK-LC", "### Removing Kiosk " + command);
-            this.mainActivity.mdmClient.sendCommand(command, new PendingRequest() {
+            this.mainActivity.mdmClient.sendJson(command, new PendingRequest() {
             });
 
         } catch (Throwable t) {

@@ -267,7 +267,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
             return;
 
         // The grid is refreshed before hashing, so the checksum reflects the current app state.
-        cfg.appGrid.refresh();
+        cfg.appGrid.refreshApps();
 
         String checksum = cfg.computeChecksum();
         if (checksum == null) return;
@@ -320,7 +320,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
         if (mdmClient != null) {
             try {
                 AppLogger.info("7PK-MA","CLIENT stop");
-                mdmClient.stop();
+                mdmClient.unregisterReceiver();
             } catch (Throwable ex) {
                 AppLogger.warnWithThrowable("7PK-MA","CLIENT stop failed:" + ex.getMessage(),ex);
             } finally {
@@ -431,7 +431,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
             // The client is started before the receivers. If a later step throws, the outer catch
             // keeps whatever was already registered.
             mdmClient = new KioskBridge(this);
-            mdmClient.start();
+            mdmClient.registerReceiver();
             try {
 
                 AppLogger.info("7PK-MA","BROADCAST  register");
