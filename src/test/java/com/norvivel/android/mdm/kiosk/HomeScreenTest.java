@@ -1,0 +1,138 @@
+package com.norvivel.android.mdm.kiosk;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeScreenTest extends KioskTest {
+    private static Bitmap background(MainActivity activity) {
+        return ((BitmapDrawable) activity.findViewById(R.id.main_layout).getBackground()).getBitmap();
+    }
+
+    private Bitmap iconBitmap(int page, int row, int column) {
+        return ((BitmapDrawable) icon(device.cell(page, row, column)).getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void exampleConfigShowsInstalledAppsMaskedOverTheWallpaper() throws Exception {
+        device = new SimulatedDevice("stubs/launcher-config.json");
+        MainActivity activity = device.start();
+
+        String[][] expected = {{"Browser", "Camera"}, {null, "Mail"}, {"Notes", "Kiosk Debug"}, {"Maps", null}};
+        for (int r = 0; r < 4; r++) {
+            for (int c = 0; c < 2; c++) {
+                assertEquals(expected[r][c], label(0, r, c));
+            }
+        }
+        assertEquals(1, device.pager().getAdapter().getCount());
+        JSONArray stored = new JSONObject(FileStore.readFile(activity, "launcher.json")).getJSONArray("launcher");
+        assertEquals(8, stored.length());
+        assertEquals("com.example.maps", stored.getJSONObject(7).getString("packageName"));
+        assertTrue(stored.getJSONObject(7).getBoolean("dynamic"));
+        assertEquals(0xFF0D47A1, background(activity).getPixel(0, 0));
+        Bitmap icon = iconBitmap(0, 0, 0);
+        assertEquals(0, Color.alpha(icon.getPixel(0, 0)));
+        assertEquals(255, Color.alpha(icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2)));
+    }
+
+    @Test
+    public void placementTakesValidOrdersFirstThenReadingOrderThenDynamicApps() throws Exception {
+        start("{'layout':'3x1','launcher':["
+                + "{'packageName':'com.example.mail','order':1,'landscapeOrder':2},"
+                + "{'packageName':'com.example.browser','order':1},"
+                + "{'packageName':'com.example.camera','order':99},"
+                + "{'packageName':'com.example.notes','order':5},"
+                + "{'packageName':'com.android.contacts'}],"
+                + "'dynamicApps':[{'packageName':'com.example.maps'}]}");
+
+        String[][] portrait = {{"Browser", "Mail", "Camera"}, {"Contacts", "Maps", "Notes"}};
+        for (int p = 0; p < 2; p++) {
+            for (int r = 0; r < 3; r++) {
+                assertEquals(portrait[p][r], label(p, r, 0));
+            }
+        }
+        Bitmap icon = iconBitmap(0, 0, 0);
+        assertEquals(255, Color.alpha(icon.getPixel(0, 0)));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        device.controller.configurationChange();
+        String[][] landscape = {{"Camera", "Browser", "Mail"}, {"Contacts", "Maps", "Notes"}};
+        for (int p = 0; p < 2; p++) {
+            for (int c = 0; c < 3; c++) {
+                assertEquals(landscape[p][c], label(p, 0, c));
+            }
+        }
+    }
+
+    @Test
+    public void missingLayoutIsSixByFourOnAtMostFourPages() throws Exception {
+        StringBuilder launcher = new StringBuilder();
+        for (int i = 0; i < 97; i++) {
+            launcher.append(i == 0 ? "" : ",").append(i == 96 ? "{'packageName':'com.example.mail'}" : "{'isEmpty':true}");
+        }
+        start("{'launcher':[" + launcher + "]}");
+
+        assertEquals(4, device.pager().getAdapter().getCount());
+        assertNull(label(3, 5, 3));
+        assertEquals(4, ((android.view.ViewGroup) device.cell(3, 5, 3).getParent()).getChildCount());
+    }
+
+    @Test
+    public void errorAnswerAppliesStoredConfigAndWithoutOneTheNextResumeTriesAgain() throws Exception {
+        device = new SimulatedDevice(folder.getRoot() + "/missing.json");
+        MainActivity activity = device.start();
+        assertEquals(MainActivity.ActivityState.Error, activity.state);
+
+        device.client.configPath = write("{'launcher':[{'packageName':'com.example.mail'}]}");
+        device.controller.pause().resume();
+        assertEquals(MainActivity.ActivityState.Applied, device.waitForLoad());
+        assertEquals("Mail", label(0, 0, 0));
+
+        device.client.configPath = folder.getRoot() + "/missing.json";
+        activity.sendBroadcast(new android.content.Intent("com.norvivel.android.mdm.integration.client.REQUEST"));
+        assertEquals(MainActivity.ActivityState.Applied, device.waitForLoad());
+        assertEquals("Mail", label(0, 0, 0));
+    }
+
+    @Test
+    public void clientThatDoesNotAnswerTimesOutToTheStoredConfig() throws Exception {
+        MainActivity activity = start("{'launcher':[{'packageName':'com.example.mail'}]}");
+        activity.getApplicationContext().unregisterReceiver(device.client);
+        Files.delete(java.nio.file.Paths.get(device.client.configPath));
+
+        activity.sendBroadcast(new android.content.Intent("com.norvivel.android.mdm.integration.client.REQUEST"));
+        assertEquals(MainActivity.ActivityState.Applied, device.waitForLoad());
+        assertEquals("Mail", label(0, 0, 0));
+    }
+
+    @Test
+    public void landscapeShowsItsGridAndTheOnlyWallpaperAndKeepsThePage() throws Exception {
+        MainActivity activity = start("{'layout':'3x1','backgroundUrl':'file:stubs/wallpaper-portrait.png','launcher':["
+                + "{'packageName':'com.example.mail'},{'packageName':'com.example.browser'},{'packageName':'com.example.camera'},"
+                + "{'packageName':'com.example.notes'},{'packageName':'com.example.maps'}]}");
+        assertEquals("Maps", label(1, 1, 0));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        device.controller.configurationChange();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+        assertEquals(1, device.pager().getCurrentItem());
+        assertEquals("Maps", label(1, 0, 1));
+        Bitmap wallpaper = background(activity);
+        assertTrue(wallpaper.getWidth() > wallpaper.getHeight());
+        assertEquals(0xFF0D47A1, wallpaper.getPixel(0, 0));
+    }
+}
