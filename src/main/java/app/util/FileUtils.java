@@ -7,7 +7,6 @@ import java.io.OutputStreamWriter;
 public class FileUtils {
 
     public static void createFolder(String folder, boolean shouldFail) throws Exception {
-        folder = folder.toLowerCase();
         if (!folder.endsWith("/")) {
             folder += "/";
         }
