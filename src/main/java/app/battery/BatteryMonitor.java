@@ -33,14 +33,13 @@ public class BatteryMonitor {
     };
 
     public  BatteryMonitor(MainActivity activity) {
+        this.activity = activity;
         this.batteryIntent = ReceiverRegistrar.register(
             activity,
             batteryReceiver,
             new IntentFilter(Intent.ACTION_BATTERY_CHANGED)
         );
         AppLogger.debug("7PK-BL", "### BatteryListenerKiosk: Receiver Registered");
-
-        this.activity = activity;
     }
 
     public  int getBatteryLevel(){

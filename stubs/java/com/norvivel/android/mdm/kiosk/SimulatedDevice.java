@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device, run by Robolectric: installs the apps listed in stubs/apps.csv and the
- * MDM client stand-in, starts MainActivity through Robolectric's activity controller and runs the
- * main looper while the kiosk loads. Used by the start (KioskStart) and by the tests.
+ * MDM client stand-in, gives it a battery, starts MainActivity through Robolectric's activity
+ * controller and runs the main looper while the kiosk loads. Used by the start (KioskStart) and
+ * by the tests.
  */
 package com.norvivel.android.mdm.kiosk;
 
@@ -12,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +53,7 @@ public class SimulatedDevice {
             }
         }
         client.install(context);
+        battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         waitForLoad();
@@ -72,6 +75,13 @@ public class SimulatedDevice {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(main, launcher);
+    }
+
+    /** The battery's state, as the sticky broadcast that the system keeps. */
+    public void battery(int level, int status) {
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_STATUS, status));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the kiosk is Applied or in Error, for at most 30 s. */

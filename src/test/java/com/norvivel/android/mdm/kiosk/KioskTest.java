@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,6 +42,15 @@ public abstract class KioskTest {
     protected MainActivity start(String config) throws Exception {
         device = new SimulatedDevice(write(config));
         return device.start();
+    }
+
+    /** Has the running kiosk load its configuration again, from the given text when not null. */
+    protected void reload(String config) throws Exception {
+        if (config != null) {
+            Files.write(Paths.get(device.client.configPath), config.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        }
+        device.activity.sendBroadcast(new Intent("com.norvivel.android.mdm.integration.client.REQUEST"));
+        device.waitForLoad();
     }
 
     protected String label(int page, int row, int column) {
