@@ -40,6 +40,7 @@ public class MdmClientStandIn extends BroadcastReceiver {
         info.versionCode = 50801;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = PACKAGE;
+        info.applicationInfo.nonLocalizedLabel = "MDM client";
         shadowOf(context.getPackageManager()).installPackage(info);
         ReceiverRegistrar.register(context, this, new IntentFilter("com.norvivel.android.mdm.integration.kiosk.REQUEST"));
     }

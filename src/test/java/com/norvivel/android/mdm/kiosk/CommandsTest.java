@@ -103,8 +103,7 @@ public class CommandsTest extends KioskTest {
         assertEquals(WIPE_MAIL, device.client.commands.get(0));
         assertEquals("com.example.maps", nextStartedActivity().getComponent().getPackageName());
 
-        device.activity.sendBroadcast(new Intent("com.norvivel.android.mdm.integration.client.REQUEST"));
-        device.waitForLoad();
+        reload(null);
         awaitCommands(2);
         assertEquals(1, device.client.commands.size());
         assertNull(nextStartedActivity());

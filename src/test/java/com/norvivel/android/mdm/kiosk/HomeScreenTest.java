@@ -102,8 +102,8 @@ public class HomeScreenTest extends KioskTest {
         assertEquals("Mail", label(0, 0, 0));
 
         device.client.configPath = folder.getRoot() + "/missing.json";
-        activity.sendBroadcast(new android.content.Intent("com.norvivel.android.mdm.integration.client.REQUEST"));
-        assertEquals(MainActivity.ActivityState.Applied, device.waitForLoad());
+        reload(null);
+        assertEquals(MainActivity.ActivityState.Applied, activity.state);
         assertEquals("Mail", label(0, 0, 0));
     }
 
@@ -113,8 +113,8 @@ public class HomeScreenTest extends KioskTest {
         activity.getApplicationContext().unregisterReceiver(device.client);
         Files.delete(java.nio.file.Paths.get(device.client.configPath));
 
-        activity.sendBroadcast(new android.content.Intent("com.norvivel.android.mdm.integration.client.REQUEST"));
-        assertEquals(MainActivity.ActivityState.Applied, device.waitForLoad());
+        reload(null);
+        assertEquals(MainActivity.ActivityState.Applied, activity.state);
         assertEquals("Mail", label(0, 0, 0));
     }
 
