@@ -75,7 +75,11 @@ public class NotificationListener extends NotificationListenerService {
     }
 
     private void reloadMarks() {
+        // Null until the listener is connected.
         StatusBarNotification[] active = getActiveNotifications();
+        if (active == null) {
+            return;
+        }
         AppLogger.info("7PK-NL", "active notifications:" + active.length);
         synchronized (marked) {
             marked.clear();
