@@ -11,6 +11,7 @@ import android.widget.EditText;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -109,22 +110,23 @@ public class CommandsTest extends KioskTest {
         assertNull(nextStartedActivity());
     }
 
-    @Test
-    public void screenOffWipesTheClearListByDefault() throws Exception {
+    /** The commands the client has after the screen turns off, past the first load. */
+    private List<String> commandsAfterScreenOff(String config) throws Exception {
         KioskLauncher.firstLoad = false;
-        start(CLEAR_ON_REBOOT + "}");
+        start(config);
         device.activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         awaitCommands(1);
-        assertEquals(WIPE_MAIL, device.client.commands.get(0));
+        return device.client.commands;
+    }
+
+    @Test
+    public void screenOffWipesTheClearListByDefault() throws Exception {
+        assertEquals(WIPE_MAIL, commandsAfterScreenOff(CLEAR_ON_REBOOT + "}").get(0));
     }
 
     @Test
     public void screenOffWipesNothingWhenTurnedOff() throws Exception {
-        KioskLauncher.firstLoad = false;
-        start(CLEAR_ON_REBOOT + ",'shouldClearAppDataOnScreenOffOn':false}");
-        device.activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        awaitCommands(1);
-        assertTrue(device.client.commands.isEmpty());
+        assertTrue(commandsAfterScreenOff(CLEAR_ON_REBOOT + ",'shouldClearAppDataOnScreenOffOn':false}").isEmpty());
     }
 
     @Test
