@@ -42,6 +42,10 @@ public class BatteryMonitor {
         AppLogger.debug("7PK-BL", "### BatteryListenerKiosk: Receiver Registered");
     }
 
+    public void unregister() {
+        activity.unregisterReceiver(batteryReceiver);
+    }
+
     public  int getBatteryLevel(){
         return this.batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
     }

@@ -84,14 +84,17 @@ public class KioskBridge
     {
         PendingRequest request = null;
 
-        for ( int i = 0; i < pendingRequests.size(); i ++ )
+        synchronized(pendingRequests)
         {
-            PendingRequest anotherRequest = pendingRequests.get(i);
-            if ( anotherRequest.getResponse().equalsIgnoreCase(requestAsked) )
+            for ( int i = 0; i < pendingRequests.size(); i ++ )
             {
-                pendingRequests.remove(i);
-                request = anotherRequest;
-                break;
+                PendingRequest anotherRequest = pendingRequests.get(i);
+                if ( anotherRequest.getResponse().equalsIgnoreCase(requestAsked) )
+                {
+                    pendingRequests.remove(i);
+                    request = anotherRequest;
+                    break;
+                }
             }
         }
 
@@ -108,13 +111,17 @@ public class KioskBridge
         AppLogger.warn("7PK", "sending command");
         Intent jsonIntent = new Intent();
         jsonIntent.setAction("com.norvivel.android.mdm.integration.kiosk.REQUEST");
-        jsonIntent.setPackage(findKioskPackage());
+        jsonIntent.setPackage(kiosk);
         jsonIntent.putExtra("request", request.getResponse());
         synchronized(pendingRequests)
         {
             pendingRequests.add(request);
         }
-        context.sendBroadcast(jsonIntent);
+        // Sent only to a supported client; without one the request times out.
+        if ( kiosk != null )
+        {
+            context.sendBroadcast(jsonIntent);
+        }
 
         // Timeout
         Thread timeOut = new Thread()
@@ -214,6 +221,7 @@ public class KioskBridge
                     throw ex;
                 }
             }
+            responseReceiver = null;
         }
     }
 }

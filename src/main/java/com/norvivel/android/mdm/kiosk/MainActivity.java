@@ -784,6 +784,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
         unregisterAppReceiver();
         unregisterBroadcastReceiver();
         unregisterMonitor();
+        if (batteryMonitor != null) {
+            batteryMonitor.unregister();
+        }
     }
 
     @Override

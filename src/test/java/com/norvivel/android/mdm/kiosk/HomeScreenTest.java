@@ -5,16 +5,23 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.client.KioskBridge;
+import app.client.PendingRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeScreenTest extends KioskTest {
@@ -116,6 +123,28 @@ public class HomeScreenTest extends KioskTest {
         reload(null);
         assertEquals(MainActivity.ActivityState.Applied, activity.state);
         assertEquals("Mail", label(0, 0, 0));
+    }
+
+    @Test
+    public void bridgeAsksOnlyAKnownClientAndHearsItAgainAfterUnregistering() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        new KioskBridge(app).requestConfiguration(new PendingRequest());
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+
+        new MdmClientStandIn(write("{}")).install(app);
+        List<String> answers = new ArrayList<>();
+        KioskBridge bridge = new KioskBridge(app);
+        bridge.registerReceiver();
+        bridge.unregisterReceiver();
+        bridge.registerReceiver();
+        bridge.requestConfiguration(new PendingRequest() {
+            @Override
+            public void onSuccess(String text) {
+                answers.add(text);
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        assertEquals("[{}]", answers.toString());
     }
 
     @Test
