@@ -44,8 +44,15 @@ public class SimulatedDevice {
         client = new MdmClientStandIn(configPath);
     }
 
-    /** Installs the apps and the client, launches MainActivity and waits until it has loaded. */
     public MainActivity start() throws IOException, InterruptedException {
+        return start(true);
+    }
+
+    /**
+     * Installs the apps and the client, launches MainActivity, with its window shown or not yet
+     * laid out, and waits until it has loaded.
+     */
+    public MainActivity start(boolean shown) throws IOException, InterruptedException {
         for (String line : Files.readAllLines(Paths.get("stubs/apps.csv"))) {
             if (!line.startsWith("#")) {
                 String[] app = line.split(",");
@@ -54,7 +61,8 @@ public class SimulatedDevice {
         }
         client.install(context);
         battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class);
+        controller = shown ? controller.setup() : controller.create().start().resume();
         activity = controller.get();
         waitForLoad();
         return activity;

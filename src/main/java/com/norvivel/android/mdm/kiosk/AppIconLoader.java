@@ -46,7 +46,7 @@ class AppIconLoader {
                 new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight()),
                 new Rect(margin, margin, canvas.getWidth() - margin, canvas.getHeight() - margin), null);
             canvas.drawBitmap(maskBitmap,
-                new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight()),
+                new Rect(0, 0, maskBitmap.getWidth(), maskBitmap.getHeight()),
                 new Rect(0, 0, canvas.getWidth() - 0, canvas.getHeight() - 0), maskPaint);
             maskPaint.setXfermode(null);
             return resultBitmap;
@@ -102,7 +102,7 @@ class AppIconLoader {
                     return null;
                 }
             }
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
             AppLogger.errorWithTrace("7PK-IH", e.getMessage());
             e.printStackTrace();
         }

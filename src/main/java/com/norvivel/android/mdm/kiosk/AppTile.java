@@ -281,6 +281,9 @@ public class AppTile {
         if (!this.label.equals(appTile.label))
             return false;
 
+        if (this.launchIntent == null || appTile.launchIntent == null)
+            return this.launchIntent == appTile.launchIntent;
+
         if (!this.launchIntent.getComponent().getClassName().equals(appTile.launchIntent.getComponent().getClassName()))
             return false;
 
@@ -356,7 +359,7 @@ public class AppTile {
     @Override
     public int hashCode() {
         int result = label != null ? label.hashCode() : 0;
-        String className = launchIntent.getComponent().getClassName();
+        String className = launchIntent != null ? launchIntent.getComponent().getClassName() : null;
         result = 31 * result + (className != null ? className.hashCode() : 0);
         return result;
     }

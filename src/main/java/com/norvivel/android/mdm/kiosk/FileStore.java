@@ -39,12 +39,10 @@ class FileStore {
     }
 
     public static void writeFile(Context context, String name, String data) {
-        try {
-            FileOutputStream fo = context.openFileOutput(name,
-                    Context.MODE_PRIVATE);
+        try (FileOutputStream fo = context.openFileOutput(name,
+                    Context.MODE_PRIVATE)) {
             // Uses the platform default charset.
             fo.write(data.getBytes());
-            fo.close();
         } catch (Exception e) {
             AppLogger.warn("7PK-MA", "save:" + e.getMessage());
         }

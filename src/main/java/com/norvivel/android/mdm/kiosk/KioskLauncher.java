@@ -184,14 +184,15 @@ public class KioskLauncher {
         gridCols = baseCols;
 
 
-        // The decor view measures 0 before its first layout pass, so the screen size from the last
-        // wallpaper load is used instead. On the first config that is still 0, which gives an icon
-        // size of 0.
+        // The decor view measures 0 before its first layout pass, so the screen size is used
+        // instead.
         int h = this.getActivity().getWindow().getDecorView().getHeight();
         int w = this.getActivity().getWindow().getDecorView().getWidth();
         if (h == 0 || w == 0) {
-            h = this.screenHeight;
-            w = this.screenWidth;
+            DisplayMetrics screen = new DisplayMetrics();
+            this.getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(screen);
+            h = screen.heightPixels;
+            w = screen.widthPixels;
         }
         // Set h>w
         if (h < w) {
@@ -387,7 +388,7 @@ public class KioskLauncher {
                 PackageInfo packageInfo = allApps.get(i);
 
                 String label = packageInfo.applicationInfo.packageName;
-                String label2 = (String) packageInfo.applicationInfo.loadLabel(pm);
+                String label2 = packageInfo.applicationInfo.loadLabel(pm).toString();
 
                 allLoadedAppsByPackage.put(label, packageInfo);
 
@@ -480,15 +481,14 @@ public class KioskLauncher {
     private final ArrayList<LauncherItem> launcherItems = new ArrayList<>();
 
     /**
-     * Runs on a worker thread. launcherItems is never cleared here, so applying a second config
-     * appends to the first one's items. The order of steps matters: the grid must be configured
-     * before the mask and app icons are sized, and wallpapers set the screen size before
-     * placement.
+     * Runs on a worker thread. launcherItems is rebuilt from this config alone. The order of
+     * steps matters: the grid must be configured before the mask and app icons are sized.
      */
     private void applyConfig(JSONObject json) throws JSONException {
         this.setConfig(json);
         ImageCache.cache.clear();
         JSONArray e = JsonUtils.getArray(json, "launcher");
+        this.launcherItems.clear();
         for (int i = 0; i < e.length(); i++) {
             JSONObject jo = e.getJSONObject(i);
             String packageName = jo.optString("packageName");
@@ -557,9 +557,8 @@ public class KioskLauncher {
         } else if (this.iconMaskUrl.trim().isEmpty()) {
             AppLogger.debug("7PK-LC", "empty, not defined");
         } else {
-            String k = "image_" + MainActivity.md5Hex(this.iconMaskUrl);
-            // The mask is reloaded only when its URL hash changes. A new iconSize alone keeps the
-            // old scaled bitmap.
+            String k = "image_" + MainActivity.md5Hex(this.iconMaskUrl) + "_" + this.iconSize;
+            // The mask is reloaded only when its URL hash or the icon size changes.
             if (ImageCache.maskBitmap == null || ImageCache.maskKey == null || !ImageCache.maskKey.equalsIgnoreCase(k)) {
                 File targetFile = this.mainActivity.downloadWallpaper(this.iconMaskUrl);
                 if (targetFile.exists()) {
@@ -698,15 +697,14 @@ public class KioskLauncher {
                 activity.setState(MainActivity.ActivityState.Error);
             }
 
-            // The response is stored before it is applied, so a config that fails to apply is
-            // still kept for the next fallback. The failure then falls through to that stored
-            // copy.
+            // The response is stored only once it has been applied, so a config that fails to
+            // apply falls through to the last stored one.
             private void handleResponse(String response, MainActivity activity) {
                 AppLogger.info("7PK-LC","Successful response from client (A)");
                 try {
                     JSONObject json = JsonPreprocessor.preprocess(response);
-                    FileStore.writeFile(activity, "launcher.json", json.toString());
                     applyConfig(json);
+                    FileStore.writeFile(activity, "launcher.json", json.toString());
                 } catch (Exception e) {
                     AppLogger.errorWithThrowable("7PK-LC", e.getMessage(), e);
                     onFailure(e.getMessage());

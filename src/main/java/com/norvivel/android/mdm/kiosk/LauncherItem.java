@@ -39,11 +39,11 @@ class LauncherItem {
 		this.appName = appName;
 	}
 
-	// Returns the text following "@Intent." in a component entry
+	// Returns the text following "@Intent." in a component entry, or null without that marker
 	private static String extractIntentName(String component) {
-		// 8 is the length of "@Intent.". If that marker is absent, indexOf gives -1 and the text
-		// starts at index 7.
-		return component.substring(component.indexOf("@Intent.") + 8).split(",")[0];
+		int marker = component.indexOf("@Intent.");
+		// 8 is the length of "@Intent.".
+		return marker == -1 ? null : component.substring(marker + 8).split(",")[0];
 	}
 
 	private void setJson(JSONObject json) {

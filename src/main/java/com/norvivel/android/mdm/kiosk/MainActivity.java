@@ -159,8 +159,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
             viewPager.setOnTouchListener((v, event) -> {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // The tap gesture is only tracked while a non-empty kioskLockCode is
-                    // configured.
-                    String c = config.getConfig().optString("kioskLockCode","");
+                    // configured, so not before the first configuration is set.
+                    String c = config == null ? "" : config.getConfig().optString("kioskLockCode","");
                     if (!c.isEmpty())
                         handleSecretTap(v);
                 }
@@ -701,7 +701,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
         int count;
 
         // Cached under a name derived from the URL hash
-        String path = getFilesDir().getAbsolutePath() + md5Hex(sUrl);
+        String path = new File(getFilesDir(), md5Hex(sUrl)).getAbsolutePath();
 
         File file = new File(path);
         if (file.exists()) {
@@ -715,17 +715,18 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
         URLConnection conection = url.openConnection();
         conection.connect();
 
-        InputStream input = new BufferedInputStream(url.openStream());
-        OutputStream output = new FileOutputStream(file);
-
-        // Copies in 64 KB chunks until end of stream.
-        byte data[] = new byte[65536];
-        while ((count = input.read(data)) != -1) {
-            output.write(data, 0, count);
+        // Copies in 64 KB chunks until end of stream. A download that fails midway leaves no
+        // file, so it is not taken as cached.
+        try (InputStream input = new BufferedInputStream(conection.getInputStream());
+             OutputStream output = new FileOutputStream(file)) {
+            byte data[] = new byte[65536];
+            while ((count = input.read(data)) != -1) {
+                output.write(data, 0, count);
+            }
+        } catch (IOException e) {
+            file.delete();
+            throw e;
         }
-
-        output.close();
-        input.close();
         return file;
     }
     /**

@@ -16,7 +16,7 @@ public class WhitelistReceiver extends BroadcastReceiver {
         String pkg = intent.getData().getSchemeSpecificPart();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Set<String> whitelist = prefs.getStringSet("whitelist", new HashSet<>());
+        Set<String> whitelist = new HashSet<>(prefs.getStringSet("whitelist", new HashSet<>()));
         whitelist.add(pkg);
         prefs.edit().putStringSet("whitelist", whitelist).apply();
 

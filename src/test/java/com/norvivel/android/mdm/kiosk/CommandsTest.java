@@ -91,8 +91,13 @@ public class CommandsTest extends KioskTest {
     }
 
     @Test
-    public void tapsOpenNothingWithoutAKioskLockCode() throws Exception {
-        start("{'launcher':[{'packageName':'com.example.mail'}]}");
+    public void tapsOpenNothingBeforeAConfigOrWithoutAKioskLockCode() throws Exception {
+        device = new SimulatedDevice(folder.getRoot() + "/missing.json");
+        device.start();
+        tapPager(5);
+        device.client.configPath = write("{'launcher':[{'packageName':'com.example.mail'}]}");
+        device.controller.pause().resume();
+        device.waitForLoad();
         tapPager(5);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }

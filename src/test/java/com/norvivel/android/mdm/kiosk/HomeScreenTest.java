@@ -4,9 +4,15 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,7 +68,7 @@ public class HomeScreenTest extends KioskTest {
                 + "{'packageName':'com.example.browser','order':1},"
                 + "{'packageName':'com.example.camera','order':99},"
                 + "{'packageName':'com.example.notes','order':5},"
-                + "{'packageName':'com.android.contacts'}],"
+                + "{'packageName':'com.android.contacts'},{'packageName':'tv@box'}],"
                 + "'dynamicApps':[{'packageName':'com.example.maps'}]}");
 
         String[][] portrait = {{"Browser", "Mail", "Camera"}, {"Contacts", "Maps", "Notes"}};
@@ -81,6 +87,44 @@ public class HomeScreenTest extends KioskTest {
             for (int c = 0; c < 3; c++) {
                 assertEquals(landscape[p][c], label(p, 0, c));
             }
+        }
+    }
+
+    @Test
+    public void iconsAreSizedBeforeTheWindowIsLaidOutAndAnAppWithoutIconKeepsItsTile() throws Exception {
+        device = new SimulatedDevice(write("{'launcher':[{'packageName':'com.example.mail'},{'packageName':'com.example.plain'}]}"));
+        device.installApp("com.example.plain", "Plain", true);
+        shadowOf(device.context.getPackageManager()).getInternalMutablePackageInfo("com.example.plain").applicationInfo.icon = 0;
+        device.start(false);
+        device.controller.visible();
+
+        assertEquals(189, iconBitmap(0, 0, 0).getWidth());
+        assertEquals("Plain", label(0, 0, 1));
+    }
+
+    @Test
+    public void wallpaperCutOffMidwayIsDownloadedAgainOnTheNextLoad() throws Exception {
+        byte[] png = Files.readAllBytes(Paths.get("stubs/wallpaper-portrait.png"));
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean cut = requests.getAndIncrement() == 0;
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(png, 0, cut ? png.length / 2 : png.length);
+            exchange.getResponseBody().flush();
+            if (cut) {
+                throw new IOException("connection dropped");
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            MainActivity activity = start("{'backgroundUrl':'http://localhost:" + server.getAddress().getPort() + "/w.png','launcher':[]}");
+            reload(null);
+            assertEquals(2, requests.get());
+            assertEquals(0xFF0D47A1, background(activity).getPixel(0, 0));
+        } finally {
+            server.stop(0);
         }
     }
 
@@ -118,7 +162,7 @@ public class HomeScreenTest extends KioskTest {
     public void clientThatDoesNotAnswerTimesOutToTheStoredConfig() throws Exception {
         MainActivity activity = start("{'launcher':[{'packageName':'com.example.mail'}]}");
         activity.getApplicationContext().unregisterReceiver(device.client);
-        Files.delete(java.nio.file.Paths.get(device.client.configPath));
+        Files.delete(Paths.get(device.client.configPath));
 
         reload(null);
         assertEquals(MainActivity.ActivityState.Applied, activity.state);

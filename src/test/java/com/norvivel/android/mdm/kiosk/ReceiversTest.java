@@ -1,6 +1,7 @@
 package com.norvivel.android.mdm.kiosk;
 
 import android.app.Application;
+import android.app.QueuedWork;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -8,7 +9,6 @@ import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import java.io.File;
@@ -76,7 +76,7 @@ public class ReceiversTest extends KioskTest {
     }
 
     @Test
-    public void bootIsLoggedAndAddedPackagesAreWhitelisted() {
+    public void bootIsLoggedAndAddedPackagesAreWhitelisted() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         // Robolectric registers manifest receivers by action alone, so a broadcast with data is
@@ -87,7 +87,10 @@ public class ReceiversTest extends KioskTest {
         }
 
         assertEquals("boot received:" + Intent.ACTION_BOOT_COMPLETED, ShadowLog.getLogsForTag("7PK-OBR").get(0).msg);
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getStringSet("whitelist", null).contains("com.example.new"));
+        new WhitelistReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
+        QueuedWork.waitToFinish();
+        String stored = new String(Files.readAllBytes(new File(app.getDataDir(), "shared_prefs/" + app.getPackageName() + "_preferences.xml").toPath()));
+        assertTrue(stored.contains("com.example.new") && stored.contains("com.example.other"));
         assertEquals("PackageReceiver,WhitelistReceiver", receiversFor(added));
         assertEquals("PackageReceiver", receiversFor(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.new"))));
     }
