@@ -28,7 +28,7 @@ public class BatteryMonitor {
             boolean isCharging = charge == BatteryManager.BATTERY_STATUS_CHARGING ||
                     charge == BatteryManager.BATTERY_STATUS_FULL;
 
-            activity.updateBatteryStatus2(level, isCharging);
+            activity.updateBatteryStatus(level, isCharging);
         }
     };
 

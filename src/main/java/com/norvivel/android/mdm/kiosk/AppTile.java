@@ -400,7 +400,7 @@ public class AppTile {
         return showOptions;
     }
 
-    public boolean isEmpty2() {
+    public boolean isEmpty() {
         return this.config.optBoolean("isEmpty", false);
     }
 

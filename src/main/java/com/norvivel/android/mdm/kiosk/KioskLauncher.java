@@ -299,7 +299,7 @@ public class KioskLauncher {
                     AppTile a = apps[p][r][c];
                     if (a != null) {
                         try {
-                            if (!a.isEmpty2()) {
+                            if (!a.isEmpty()) {
                                 if (a.getInactiveIcon() == null) {
                                     a.setInactiveIcon(a.createIconDrawable(mainActivity, iconSize, o, false, labelHeight));
                                     a.setActiveIcon(a.createIconDrawable(mainActivity, iconSize, o, true, labelHeight));
@@ -659,7 +659,7 @@ public class KioskLauncher {
      * Requests the config from the MDM client. Both callbacks run on new threads because
      * applyConfig does package queries and downloads.
      */
-    public void start2(MainActivity activity) {
+    public void start(MainActivity activity) {
         metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         float dens = metrics.density;

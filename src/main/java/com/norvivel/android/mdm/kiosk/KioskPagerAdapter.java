@@ -42,7 +42,7 @@ public class KioskPagerAdapter extends PagerAdapter {
         for (AppTile[] tiles : appGrid.getPage(orientation)[position]) {
             LinearLayout row = new LinearLayout(activity);
             for (AppTile tile : tiles) {
-                View cell = tile == null || tile.isEmpty2() ? new View(activity) : tile.createView(activity, orientation, tile.packageName);
+                View cell = tile == null || tile.isEmpty() ? new View(activity) : tile.createView(activity, orientation, tile.packageName);
                 row.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
             }
             page.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));

@@ -357,7 +357,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
             @Override
             public void run() {
                 AppLogger.info("7PK-MA","Load configuration");
-                new KioskLauncher().start2(MainActivity.this);
+                new KioskLauncher().start(MainActivity.this);
             }
         }).start();
 
@@ -546,7 +546,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
      * The screen is kept on only while charging with alwaysOn set. Any other combination clears
      * the flag.
      */
-    public void updateBatteryStatus2(int batteryLevel, boolean isCharging) {
+    public void updateBatteryStatus(int batteryLevel, boolean isCharging) {
         try {
             AppLogger.debug("7PK-MA", "### Battery Status - isCharging: " + isCharging);
 
