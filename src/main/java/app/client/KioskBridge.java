@@ -89,7 +89,7 @@ public class KioskBridge
             for ( int i = 0; i < pendingRequests.size(); i ++ )
             {
                 PendingRequest anotherRequest = pendingRequests.get(i);
-                if ( anotherRequest.getResponse().equalsIgnoreCase(requestAsked) )
+                if ( anotherRequest.getRequest().equalsIgnoreCase(requestAsked) )
                 {
                     pendingRequests.remove(i);
                     request = anotherRequest;
@@ -112,7 +112,7 @@ public class KioskBridge
         Intent jsonIntent = new Intent();
         jsonIntent.setAction("com.norvivel.android.mdm.integration.kiosk.REQUEST");
         jsonIntent.setPackage(kiosk);
-        jsonIntent.putExtra("request", request.getResponse());
+        jsonIntent.putExtra("request", request.getRequest());
         synchronized(pendingRequests)
         {
             pendingRequests.add(request);
@@ -145,7 +145,7 @@ public class KioskBridge
                         if (now > end)
                         {
                             AppLogger.warn("7PK", "timeout!!!");
-                            completeRequest(request.getResponse(), "error:timeout");
+                            completeRequest(request.getRequest(), "error:timeout");
                             break;
                         }
                     }
@@ -163,12 +163,12 @@ public class KioskBridge
 
     public void requestConfiguration(PendingRequest request)
     {
-        request.setResponse("receiveConfiguration");
+        request.setRequest("receiveConfiguration");
         sendRequest(request);
     }
     public void sendJson(JSONObject json, PendingRequest request)
     {
-        request.setResponse("executeJson:" + json.toString());
+        request.setRequest("executeJson:" + json.toString());
         sendRequest(request);
     }
 
@@ -190,8 +190,8 @@ public class KioskBridge
                 }
             };
 
-            IntentFilter receiverToken = new IntentFilter("com.norvivel.android.mdm.integration.kiosk.RESPONSE");
-            ReceiverRegistrar.register(context, responseReceiver, receiverToken);
+            IntentFilter filter = new IntentFilter("com.norvivel.android.mdm.integration.kiosk.RESPONSE");
+            ReceiverRegistrar.register(context, responseReceiver, filter);
             AppLogger.info("7PK", "receiver registered");
         }
         else

@@ -2,12 +2,12 @@ package app.client;
 
 public class PendingRequest
 {
-    private String response;
+    private String request;
     private boolean done = false;
 
-    public String getResponse()
+    public String getRequest()
     {
-        return response;
+        return request;
     }
 
     public synchronized boolean isDone()
@@ -18,9 +18,9 @@ public class PendingRequest
     public void onFailure(String reason){}
     public void onSuccess(String text){}
 
-    public void setResponse(String response)
+    public void setRequest(String request)
     {
-        this.response = response;
+        this.request = request;
     }
 
     public synchronized void setDone(boolean done)

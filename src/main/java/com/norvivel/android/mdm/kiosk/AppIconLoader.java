@@ -55,21 +55,21 @@ class AppIconLoader {
         }
     }
 
-    public static Bitmap getAppIcon(DisplayMetrics metrics, PackageManager packageManager, String className, int iconSize) {
+    public static Bitmap getAppIcon(DisplayMetrics metrics, PackageManager packageManager, String packageName, int iconSize) {
         try {
-            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(className, PackageManager.GET_META_DATA);
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             Resources resources = packageManager.getResourcesForApplication(applicationInfo);
             int iconResourceId = applicationInfo.icon;
             Drawable iconDrawable = resources.getDrawableForDensity(iconResourceId, DisplayMetrics.DENSITY_XXXHIGH, null);
             if (iconDrawable != null) {
-                AppLogger.warn("7PK-IH", "### getting app icon from app:" + className);
+                AppLogger.warn("7PK-IH", "### getting app icon from app:" + packageName);
             }
             if (iconDrawable instanceof BitmapDrawable) {
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) iconDrawable).getBitmap(), iconSize, iconSize, true);
                 return applyMask(iconSize, scaledBitmap, IconKind.SimpleBitmap);
             } else if (iconDrawable instanceof VectorDrawable) {
-                AppLogger.warn("7PK-IH", "Loading image2:" + className);
-                AppLogger.info("7PK-IH", "Vector drawable:" + className);
+                AppLogger.warn("7PK-IH", "Loading image2:" + packageName);
+                AppLogger.info("7PK-IH", "Vector drawable:" + packageName);
                 Bitmap drawnBitmap = drawToBitmap(iconDrawable);
                 drawnBitmap = scaleBitmap(drawnBitmap, iconSize);
                 return applyMask(iconSize, drawnBitmap, IconKind.VectorDrawable);
@@ -84,16 +84,16 @@ class AppIconLoader {
                         AppLogger.errorWithThrowable("7PK-IH", th.getMessage(), th);
                     }
                     if (Build.VERSION.SDK_INT >= 26) {
-                        AppLogger.warn("7PK-IH", "Failed mode:" + className);
+                        AppLogger.warn("7PK-IH", "Failed mode:" + packageName);
                         try {
-                            Bitmap defaultIcon = PackageIcons.getPackageIcon(packageManager, className);
+                            Bitmap defaultIcon = PackageIcons.getPackageIcon(packageManager, packageName);
                             defaultIcon = scaleBitmap(defaultIcon, iconSize);
                             defaultIcon = applyMask(iconSize, defaultIcon, IconKind.Fail);
                             return defaultIcon;
 
                         } catch (Throwable th) {
                             AppLogger.warn("7PK-IH", th.getMessage());
-                            return PackageIcons.getPackageIcon(packageManager, className);
+                            return PackageIcons.getPackageIcon(packageManager, packageName);
                         }
                     }
                     return null;
@@ -141,9 +141,9 @@ class AppIconLoader {
         }
     }
 
-    public static Drawable getIconDrawable(DisplayMetrics displayMetrics, PackageInfo packageInfo, int iconDimension, Context context, PackageManager packageManager, String launchIntent) {
+    public static Drawable getIconDrawable(DisplayMetrics displayMetrics, PackageInfo packageInfo, int iconDimension, Context context, PackageManager packageManager, String packageName) {
         if (Build.VERSION.SDK_INT >= 26) {
-            Bitmap iconBitmap = getAppIcon(displayMetrics, packageManager, launchIntent, iconDimension);
+            Bitmap iconBitmap = getAppIcon(displayMetrics, packageManager, packageName, iconDimension);
             if (iconBitmap != null) {
                 Log.i("7PK-IH", "icon created: " + iconBitmap.getWidth() + "x" + iconBitmap.getHeight());
             }

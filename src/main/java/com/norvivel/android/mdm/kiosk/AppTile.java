@@ -221,12 +221,12 @@ public class AppTile {
         this.icon = icon;
     }
 
-    public void setPrimaryIconView(ImageView secondaryIconView) {
-        this.secondaryIconView = secondaryIconView;
+    public void setPrimaryIconView(ImageView primaryIconView) {
+        this.primaryIconView = primaryIconView;
     }
 
-    public void setSecondaryIconView(ImageView primaryIconView) {
-        this.primaryIconView = primaryIconView;
+    public void setSecondaryIconView(ImageView secondaryIconView) {
+        this.secondaryIconView = secondaryIconView;
     }
 
     public void setLandscapeOrder(int landscapeOrder) {
@@ -296,7 +296,7 @@ public class AppTile {
     public void reset() {
     }
 
-    public View createView(MainActivity mainActivity, int index, String pkg) {
+    public View createView(MainActivity mainActivity, int orientation, String pkg) {
         TextView textView = new TextView(mainActivity);
         textView.setText(label);
         textView.setGravity(Gravity.CENTER);
@@ -305,7 +305,7 @@ public class AppTile {
         textView.setMaxLines(1);
         textView.setOnClickListener(onLabelClick(mainActivity));
 
-        if (index == 0) {
+        if (orientation == 0) {
             setPrimaryLabel(textView);
         } else {
             setSecondaryLabel(textView);
@@ -332,7 +332,7 @@ public class AppTile {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        if (index == 0) {
+        if (orientation == 0) {
             setPrimaryIconView(imageView);
         } else {
             setSecondaryIconView(imageView);
@@ -404,11 +404,11 @@ public class AppTile {
         return this.config.optBoolean("isEmpty", false);
     }
 
-    public BitmapDrawable createIconDrawable(Context context, int size, int colums, boolean showSequence, float textSize) {
+    public BitmapDrawable createIconDrawable(Context context, int size, int orientation, boolean showSequence, float textSize) {
         this.textSize = textSize;
         this.size = size;
-        BitmapDrawable is = (BitmapDrawable)this.getIcon();
-        Bitmap bitmap = is.getBitmap();
+        BitmapDrawable iconDrawable = (BitmapDrawable)this.getIcon();
+        Bitmap bitmap = iconDrawable.getBitmap();
 
         if (showSequence) {
             TextBadgeRenderer renderer = new TextBadgeRenderer(context);

@@ -387,19 +387,19 @@ public class KioskLauncher {
 
                 PackageInfo packageInfo = allApps.get(i);
 
-                String label = packageInfo.applicationInfo.packageName;
-                String label2 = packageInfo.applicationInfo.loadLabel(pm).toString();
+                String packageName = packageInfo.applicationInfo.packageName;
+                String label = packageInfo.applicationInfo.loadLabel(pm).toString();
 
-                allLoadedAppsByPackage.put(label, packageInfo);
+                allLoadedAppsByPackage.put(packageName, packageInfo);
 
-                ApplicationInfo applicationInfo = pm.getApplicationInfo(label,
+                ApplicationInfo applicationInfo = pm.getApplicationInfo(packageName,
                         PackageManager.GET_META_DATA);
 
-                Resources resources = pm.getResourcesForApplication(label);
+                Resources resources = pm.getResourcesForApplication(packageName);
 
                 resources.updateConfiguration(config, this.mainActivity.getResources()
                         .getDisplayMetrics());
-                allLoadedAppsByLabel.put(label2, packageInfo);
+                allLoadedAppsByLabel.put(label, packageInfo);
 
             } catch (Throwable t) {
                 AppLogger.errorWithThrowable("7PK-LC", t.getMessage(), t);
@@ -411,8 +411,8 @@ public class KioskLauncher {
             LauncherItem launcherItem = this.launcherItems.get(i);
 
             try {
-                String targetPackageName = launcherItem.getAppName();
-                String[] names = targetPackageName.split(",");
+                String appName = launcherItem.getAppName();
+                String[] names = appName.split(",");
 
                 int i2 = 0;
 
@@ -487,15 +487,15 @@ public class KioskLauncher {
     private void applyConfig(JSONObject json) throws JSONException {
         this.setConfig(json);
         ImageCache.cache.clear();
-        JSONArray e = JsonUtils.getArray(json, "launcher");
+        JSONArray entries = JsonUtils.getArray(json, "launcher");
         this.launcherItems.clear();
-        for (int i = 0; i < e.length(); i++) {
-            JSONObject jo = e.getJSONObject(i);
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject jo = entries.getJSONObject(i);
             String packageName = jo.optString("packageName");
             String appName = jo.optString("appName", "");
             boolean isEmpty = jo.optBoolean("isEmpty", false);
-            LauncherItem ilp = new LauncherItem(packageName, appName, jo);
-            this.launcherItems.add(ilp);
+            LauncherItem item = new LauncherItem(packageName, appName, jo);
+            this.launcherItems.add(item);
         }
 
         this.layoutName = JsonUtils.getString(json, "layout");
@@ -537,8 +537,8 @@ public class KioskLauncher {
                 try {
                     AppLogger.info("7PK-LC", "### Starting the boot app defined in UI" + this.getConfig().optString("bootApp"));
                     Log.d("7PK-LC", "### Starting the boot app defined in UI" + this.getConfig().optString("bootApp"));
-                    Intent LaunchIntent = this.mainActivity.getPackageManager().getLaunchIntentForPackage(this.getConfig().optString("bootApp"));
-                    this.mainActivity.startActivity(LaunchIntent);
+                    Intent launchIntent = this.mainActivity.getPackageManager().getLaunchIntentForPackage(this.getConfig().optString("bootApp"));
+                    this.mainActivity.startActivity(launchIntent);
                 } catch (Exception e1) {
                     AppLogger.info("7PK-LC", "### App not starting. Exceptions found: " + e1.getMessage());
                     Log.d("7PK-LC", "### App not starting. Exceptions found: " + e1.getMessage());
@@ -622,10 +622,10 @@ public class KioskLauncher {
     public String computeChecksum() {
         StringBuilder sb = new StringBuilder();
         try {
-            JSONArray e = JsonUtils.getArray(launcherConfig, "launcher");
+            JSONArray entries = JsonUtils.getArray(launcherConfig, "launcher");
 
-            for (int i = 0; i < e.length(); i++) {
-                JSONObject jo = e.getJSONObject(i);
+            for (int i = 0; i < entries.length(); i++) {
+                JSONObject jo = entries.getJSONObject(i);
                 String packageName = jo.optString("packageName");
                 sb.append(packageName).append(":").append(this.mainActivity.isPackageEnabled(packageName, this.mainActivity.getPackageManager())).append("\n");
             }
@@ -738,7 +738,7 @@ public class KioskLauncher {
         this.launcherName = name;
     }
 
-    public void setConfig(JSONObject launcherConfig1) {
-        this.launcherConfig = launcherConfig1;
+    public void setConfig(JSONObject launcherConfig) {
+        this.launcherConfig = launcherConfig;
     }
 }

@@ -16,22 +16,22 @@ class LauncherItem {
 	public LauncherItem(String packageName, String appName, JSONObject json) {
 		this.packageName = packageName;
 
-		String pn[] = packageName.split(",");
+		String[] candidates = packageName.split(",");
 
-		for (int i = 0; i < pn.length; i++) {
-			String pn1 = pn[i];
+		for (int i = 0; i < candidates.length; i++) {
+			String candidate = candidates[i];
 
-			int pos = pn1.indexOf("@");
+			int pos = candidate.indexOf("@");
 
 			String intentName = null;
 
 			if (pos != -1) {
-				intentName = extractIntentName(pn1);
+				intentName = extractIntentName(candidate);
 
-				pn1 = pn1.substring(0, pos);
+				candidate = candidate.substring(0, pos);
 			}
 
-			this.getComponents().add(new LaunchTarget(pn1, intentName));
+			this.getComponents().add(new LaunchTarget(candidate, intentName));
 		}
 
 		this.setJson(json);

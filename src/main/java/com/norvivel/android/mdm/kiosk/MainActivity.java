@@ -437,7 +437,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
                 AppLogger.info("7PK-MA","BROADCAST  register");
                 screenOffReceiver = new BroadcastReceiver() {
                     @Override
-                    public void onReceive(Context arg0, Intent intent) {
+                    public void onReceive(Context context, Intent intent) {
                         AppLogger.info("BROADCAST", "MyReceiver");
                         try {
                             if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
@@ -712,12 +712,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
         AppLogger.info("7PK-MA","Downloading wallpaper from " + sUrl + " to " + path);
         URL url = new URL(sUrl);
 
-        URLConnection conection = url.openConnection();
-        conection.connect();
+        URLConnection connection = url.openConnection();
+        connection.connect();
 
         // Copies in 64 KB chunks until end of stream. A download that fails midway leaves no
         // file, so it is not taken as cached.
-        try (InputStream input = new BufferedInputStream(conection.getInputStream());
+        try (InputStream input = new BufferedInputStream(connection.getInputStream());
              OutputStream output = new FileOutputStream(file)) {
             byte data[] = new byte[65536];
             while ((count = input.read(data)) != -1) {
