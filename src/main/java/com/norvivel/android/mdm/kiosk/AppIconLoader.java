@@ -47,7 +47,7 @@ class AppIconLoader {
                 new Rect(margin, margin, canvas.getWidth() - margin, canvas.getHeight() - margin), null);
             canvas.drawBitmap(maskBitmap,
                 new Rect(0, 0, maskBitmap.getWidth(), maskBitmap.getHeight()),
-                new Rect(0, 0, canvas.getWidth() - 0, canvas.getHeight() - 0), maskPaint);
+                new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), maskPaint);
             maskPaint.setXfermode(null);
             return resultBitmap;
         } else {
@@ -73,7 +73,7 @@ class AppIconLoader {
                 Bitmap drawnBitmap = drawToBitmap(iconDrawable);
                 drawnBitmap = scaleBitmap(drawnBitmap, iconSize);
                 return applyMask(iconSize, drawnBitmap, IconKind.VectorDrawable);
-            } else if (Build.VERSION.SDK_INT >= 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (iconDrawable instanceof AdaptiveIconDrawable) {
                     try {
                         Drawable backgroundDrawable = getAdaptiveBackground(iconDrawable);
@@ -83,7 +83,7 @@ class AppIconLoader {
                     } catch (Throwable th) {
                         AppLogger.errorWithThrowable("7PK-IH", th.getMessage(), th);
                     }
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         AppLogger.warn("7PK-IH", "Failed mode:" + packageName);
                         try {
                             Bitmap defaultIcon = PackageIcons.getPackageIcon(packageManager, packageName);
@@ -110,7 +110,7 @@ class AppIconLoader {
     }
 
     public static Drawable getAdaptiveBackground(Drawable inputDrawable) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (inputDrawable instanceof AdaptiveIconDrawable) {
                 return ((AdaptiveIconDrawable) inputDrawable).getBackground();
             } else {
@@ -130,7 +130,7 @@ class AppIconLoader {
     }
 
     public static Drawable getAdaptiveForeground(Drawable inputDrawable) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (inputDrawable instanceof AdaptiveIconDrawable) {
                 return ((AdaptiveIconDrawable) inputDrawable).getForeground();
             } else {
@@ -142,7 +142,7 @@ class AppIconLoader {
     }
 
     public static Drawable getIconDrawable(DisplayMetrics displayMetrics, PackageInfo packageInfo, int iconDimension, Context context, PackageManager packageManager, String packageName) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Bitmap iconBitmap = getAppIcon(displayMetrics, packageManager, packageName, iconDimension);
             if (iconBitmap != null) {
                 Log.i("7PK-IH", "icon created: " + iconBitmap.getWidth() + "x" + iconBitmap.getHeight());

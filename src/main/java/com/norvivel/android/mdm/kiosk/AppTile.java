@@ -92,8 +92,7 @@ public class AppTile {
                 dialog.dismiss();
             }
         });
-        androidx.appcompat.app.AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     private void setOrder(int order) {
@@ -169,8 +168,7 @@ public class AppTile {
             builder.setItems(items, (dialog, which) -> {
                 onOptionSelected(mainActivity, dialog, which);
             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            builder.create().show();
         } else {
             NotificationListener.onAppLaunched(packageName);
 
@@ -192,7 +190,7 @@ public class AppTile {
                     mainActivity.startActivity(showContacts);
                     return;
                 } else {
-                    if (config.optString("lockCode").isEmpty() == false) {
+                    if (!config.optString("lockCode").isEmpty()) {
                         promptLockCode(mainActivity);
                         return;
                     }

@@ -320,9 +320,7 @@ public class KioskLauncher {
 
             if (url == null) return null;
 
-            String url2 = url.trim();
-
-            if (url2.isEmpty()) {
+            if (url.trim().isEmpty()) {
                 return null;
             }
 
@@ -365,9 +363,6 @@ public class KioskLauncher {
      */
     private void loadInstalledApps() {
         PackageManager pm = this.mainActivity.getPackageManager();
-
-        Intent myIntent = new Intent(Intent.ACTION_MAIN, null);
-        myIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         if (apps == null) {
             apps = new ArrayList<>();
@@ -493,7 +488,6 @@ public class KioskLauncher {
             JSONObject jo = entries.getJSONObject(i);
             String packageName = jo.optString("packageName");
             String appName = jo.optString("appName", "");
-            boolean isEmpty = jo.optBoolean("isEmpty", false);
             LauncherItem item = new LauncherItem(packageName, appName, jo);
             this.launcherItems.add(item);
         }
@@ -563,8 +557,8 @@ public class KioskLauncher {
                 File targetFile = this.mainActivity.downloadWallpaper(this.iconMaskUrl);
                 if (targetFile.exists()) {
                     ImageCache.maskKey = k;
-                    BitmapDrawable wallpaper = (BitmapDrawable) Drawable.createFromPath(targetFile.getAbsolutePath());
-                    Bitmap b = wallpaper.getBitmap();
+                    BitmapDrawable mask = (BitmapDrawable) Drawable.createFromPath(targetFile.getAbsolutePath());
+                    Bitmap b = mask.getBitmap();
                     ImageCache.maskBitmap = Bitmap.createScaledBitmap(b, this.iconSize, this.iconSize, true);
                     AppLogger.info("7PK-LC", "Loading icon mask to size:" + this.iconSize + " and bitmap has " + ImageCache.maskBitmap.getWidth());
                 }
@@ -662,7 +656,6 @@ public class KioskLauncher {
     public void start(MainActivity activity) {
         metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        float dens = metrics.density;
         this.setActivity(activity);
         activity.mdmClient.requestConfiguration(new PendingRequest() {
 

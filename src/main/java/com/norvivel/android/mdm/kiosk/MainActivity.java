@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -72,9 +73,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
         @Override
         public void run() {
             refreshConfigIfChanged();
-            long now = SystemClock.uptimeMillis();
-            long next = now + 1000;
-            handler.postAtTime(this, next);
+            handler.postAtTime(this, SystemClock.uptimeMillis() + 1000);
         }
     };
     private long tickStartTime = 0;
@@ -96,7 +95,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
     private BroadcastReceiver monitorReceiver;
 
     ActivityState state = ActivityState.Uninitializeed;
-    private com.norvivel.android.mdm.kiosk.KioskPagerAdapter pagerAdapter;
+    private KioskPagerAdapter pagerAdapter;
     private ViewPager viewPager;
     private KioskLinearLayout kioskLayout;
     private KioskLauncher config;
@@ -199,7 +198,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
         builder.setTitle(R.string.enterLockCode);
 
         View viewInflated = LayoutInflater.from(this).inflate(R.layout.lockcode_popup, null);
-        final EditText input = (EditText) viewInflated.findViewById(R.id.editTextLockCode);
+        final EditText input = viewInflated.findViewById(R.id.editTextLockCode);
         builder.setView(viewInflated);
 
 
@@ -612,7 +611,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
                 // Text colour is only set for light icons and is never reset when light icons are
                 // turned off.
                 if (isLightIconEnabled)
-                    batteryLevelText.setTextColor(0xFFFFFFFF);
+                    batteryLevelText.setTextColor(Color.WHITE);
                 AppLogger.info("7PK-MA", "### Battery Level updated");
             }
         }catch (Exception e){
@@ -647,7 +646,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemLongClic
 
         kioskLayout.apply(config, "");
         // A new adapter is created on every apply, so the pager always shows the current grid.
-        pagerAdapter = new com.norvivel.android.mdm.kiosk.KioskPagerAdapter(this);
+        pagerAdapter = new KioskPagerAdapter(this);
         pagerAdapter.setAppGrid(config.appGrid);
         viewPager.setAdapter(pagerAdapter);
         setLauncher(config);

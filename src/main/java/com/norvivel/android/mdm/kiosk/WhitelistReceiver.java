@@ -1,6 +1,5 @@
 package com.norvivel.android.mdm.kiosk;
 
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,8 +18,5 @@ public class WhitelistReceiver extends BroadcastReceiver {
         Set<String> whitelist = new HashSet<>(prefs.getStringSet("whitelist", new HashSet<>()));
         whitelist.add(pkg);
         prefs.edit().putStringSet("whitelist", whitelist).apply();
-
-        NotificationManager nm = (NotificationManager)
-                context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 }
